@@ -25,10 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * Runs Main from target/test-run on the example report, against both database servers, with the shipped
- * settings written to target/settings_jasper.properties and files written to target/test-run/out.
- */
+/** Runs Main from target/test-run on the example report, with the shipped settings copied to target/. */
 class MainTest {
 
     static final String REPORT = "../reports/example/report.jasper";
@@ -60,9 +57,9 @@ class MainTest {
     /** Loads the example data into both servers; marked adds a row that names its server. */
     static void load(boolean marked) throws Exception {
         for (String db : new String[] {"postgres", "mysql"}) {
-            String prefix = "database." + db;
-            try (Connection con = DriverManager.getConnection(settings.getProperty(prefix + ".url"),
-                    settings.getProperty(prefix + ".user"), settings.getProperty(prefix + ".password"))) {
+            String key = "database." + db;
+            try (Connection con = DriverManager.getConnection(settings.getProperty(key + ".url"),
+                    settings.getProperty(key + ".user"), settings.getProperty(key + ".password"))) {
                 for (String sql : Files.readString(Path.of("../../example/data.sql")).split(";")) {
                     if (!sql.isBlank()) con.createStatement().execute(sql);
                 }
@@ -76,7 +73,7 @@ class MainTest {
         }
     }
 
-    /** Writes the settings with this database.default (none at all when null), runs Main and returns what it printed. */
+    /** Writes the settings with this database.default (no file when null), runs Main, returns what it printed. */
     static String run(String database, String report, String params, String format) throws Exception {
         File file = new File("../settings_jasper.properties");
         file.delete();
