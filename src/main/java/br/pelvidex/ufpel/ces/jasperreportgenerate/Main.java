@@ -46,8 +46,11 @@ public class Main extends Connect {
             properties = new Properties();
             FileInputStream fis = null;
             fis = new FileInputStream(file);
-            properties.load(fis);
-            fis.close();
+            try {
+                properties.load(fis);
+            } finally {
+                fis.close();
+            }
 
             Random random = new Random();
             // Digits of a random long, with a minus sign swapped for a random digit so the name
@@ -188,9 +191,9 @@ public class Main extends Connect {
         Iterator iter = obj.keySet().iterator();
         while (iter.hasNext()) {
             Object object = iter.next();
-            // Every value is stored as its string form, so numbers and booleans reach the report
-            // as text.
-            parameters.put(object.toString(), obj.get(object).toString());
+            // Every value but null is stored as its string form, so numbers and booleans reach the
+            // report as text.
+            parameters.put(object.toString(), obj.get(object) == null ? null : obj.get(object).toString());
         }
 
         return parameters;

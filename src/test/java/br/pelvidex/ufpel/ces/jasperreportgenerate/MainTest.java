@@ -117,7 +117,7 @@ class MainTest {
 
     @Test
     void jsonParametersReachTheReportAsTextAndOverrideTheFixedOnes() throws Exception {
-        String csv = csv("postgres", "{\"TITULO\":123,\"SETOR\":\"Outro setor\"}");
+        String csv = csv("postgres", "{\"TITULO\":123,\"SETOR\":\"Outro setor\",\"NULO\":null}");
         assertTrue(csv.contains("|123 - Universidade Exemplo - Outro setor\n|reports/example/report.jasper - pt_BR\n"), csv);
     }
 

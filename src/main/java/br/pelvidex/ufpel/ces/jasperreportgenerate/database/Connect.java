@@ -19,9 +19,9 @@ public class Connect {
         try {
             // The same settings file that Main reads, one level above the working directory.
             properties = new Properties();
-            FileInputStream fis = new FileInputStream("../settings_jasper.properties");
-            properties.load(fis);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream("../settings_jasper.properties")) {
+                properties.load(fis);
+            }
 
             // Only the connection that database.default selects is opened, by the same rule as Main.
             if (properties.getProperty("database.default").equals("postgres")) {
