@@ -44,8 +44,7 @@ public class Main extends Connect {
             // one level above where the program is started.
             File file = new File("../settings_jasper.properties");
             properties = new Properties();
-            FileInputStream fis = null;
-            fis = new FileInputStream(file);
+            FileInputStream fis = new FileInputStream(file);
             try {
                 properties.load(fis);
             } finally {
